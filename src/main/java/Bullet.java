@@ -108,7 +108,7 @@ public final class Bullet {
                     timer--; // counts down to burst point
                 } else {
                     // spawn burst particle
-                    Game.particles.add(new Sprite(this.x, this.y - 7, 4));
+                    GameCanvas.particles.add(new Sprite(this.x, this.y - 7, 4));
                     // mark the shot as burst
                     this.dead = true;
 
@@ -145,14 +145,14 @@ public final class Bullet {
                     velY++;
                 }
 
-                if (tileY > -1 && tileY < 7 && velY > 0 && Game.tileMap[tileX + ((tileY + 1) << 8)] % 37 > 18) {
+                if (tileY > -1 && tileY < 7 && velY > 0 && GameCanvas.tileMap[tileX + ((tileY + 1) << 8)] % 37 > 18) {
                     velY = bounceVy;
                     y = (tileY << 4) + 8; // keep it above the tile
                     if (bounceVy < -2) {
                         bounceVy += 2;
                         return;
                     }
-                    Game.particles.add(new Sprite(x, y - 7, 4)); // spawn particle
+                    GameCanvas.particles.add(new Sprite(x, y - 7, 4)); // spawn particle
                     dead = true;
                 }
                 break;

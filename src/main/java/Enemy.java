@@ -186,21 +186,21 @@ public final class Enemy {
     }
 
     private static byte tileMapAt(int x, int y) {
-        return Game.tileMap[x + (y << 8)];
+        return GameCanvas.tileMap[x + (y << 8)];
     }
 
     public final void fire(int fireX, int fireY, int dir) {
         switch (type) {
             case 1: // spine fires bouncing ball
-                Game.enemies.add(new Bullet(1, (byte)1, fireX, fireY, dir, 0));
+                GameCanvas.enemies.add(new Bullet(1, (byte)1, fireX, fireY, dir, 0));
                 break;
 
             case 2: // crow fires a weak projectile
-                Game.enemies.add(new Bullet(1, (byte)0, fireX, fireY, 0,1));
+                GameCanvas.enemies.add(new Bullet(1, (byte)0, fireX, fireY, 0,1));
                 break;
 
             case 3: // rabbit fires, switching to the jump state after 3 shots
-                Game.enemies.add(new Bullet(1, (byte)3, fireX, fireY, dir << 1, -3));
+                GameCanvas.enemies.add(new Bullet(1, (byte)3, fireX, fireY, dir << 1, -3));
                
                 phase++;
                 if (phase > 2) {
@@ -210,7 +210,7 @@ public final class Enemy {
                 break;
 
             case 5: // geezer fires a ball
-                Game.enemies.add(new Bullet(1, (byte)2, fireX, fireY, 0, 1));
+                GameCanvas.enemies.add(new Bullet(1, (byte)2, fireX, fireY, 0, 1));
                 break;
         }
     }
@@ -224,7 +224,7 @@ public final class Enemy {
         this.dying = 1;
         this.vy = -4;
   
-        Game.playSound(5);
+        GameCanvas.playSound(5);
         if (this.vx == 0) {
             this.vx = -4;
         }
@@ -232,13 +232,13 @@ public final class Enemy {
             this.fire(this.posX + 4, (this.posY >> 4 << 4) + 16, 0);
         }
         if (this.type != 9) {
-            Game.particles.add(new Sprite(this.posX, this.posY, 1));
-            Game.player.addToScore(0, 0, 0, 1, 0, 0);
+            GameCanvas.particles.add(new Sprite(this.posX, this.posY, 1));
+            GameCanvas.player.addToScore(0, 0, 0, 1, 0, 0);
         }
-        Game.particles.add(new Sprite(this.posX, this.posY, 3));
-        Game.particles.add(new Sprite(this.posX, this.posY, 8));
+        GameCanvas.particles.add(new Sprite(this.posX, this.posY, 3));
+        GameCanvas.particles.add(new Sprite(this.posX, this.posY, 8));
         }else{
-            Game.particles.add(new Sprite(this.posX, this.posY, 3));
+            GameCanvas.particles.add(new Sprite(this.posX, this.posY, 3));
         }
         
     }
@@ -299,10 +299,10 @@ public final class Enemy {
             } else if (this.type == 11) {
                 if (player.pixelX <= this.posX + 32 && player.pixelX + 32 >= this.posX &&  // Wide horizontal overlap
                    player.pixelY <= this.posY + 14 && player.pixelY + 12 >= this.posY &&      // Vertical overlap
-                   Game.crouchHeld) {  
+                   GameCanvas.crouchHeld) {  
                         player.fallTimer = cellX;
                         player.riseTimer = cellY;
-                        Game.resetTimer = 100;
+                        GameCanvas.resetTimer = 100;
                         this.dead = true;
                         return false;
                 }
@@ -322,16 +322,16 @@ public final class Enemy {
                 if (this.type == 9) {
                     if (this.life == 25) {
                         player.addToScore(0, 0, 0, 0, 1, 0);
-                        Game.particles.add(new Sprite(this.posX, this.posY, 6));
+                        GameCanvas.particles.add(new Sprite(this.posX, this.posY, 6));
                         player.advanceTicks(0, 1);
                     }
                     if (this.life == 50) {
                         player.addToScore(0, 0, 0, 0, 2, 0);
                         player.advanceTicks(0, 2);
-                        Game.particles.add(new Sprite(this.posX, this.posY, 7));
+                        GameCanvas.particles.add(new Sprite(this.posX, this.posY, 7));
                     }
-                    Game.particles.add(new Sprite(this.posX, this.posY, 3));
-                    Game.tileMap[(this.posX >> 4) + (this.posY >> 4 << 8)] = 0;
+                    GameCanvas.particles.add(new Sprite(this.posX, this.posY, 3));
+                    GameCanvas.tileMap[(this.posX >> 4) + (this.posY >> 4 << 8)] = 0;
                     this.dead = true;
                     return false;
                 }else{
@@ -346,7 +346,7 @@ public final class Enemy {
             }
         }
 
-        if (cellX < Game.camX - 3 && type != 6) {
+        if (cellX < GameCanvas.camX - 3 && type != 6) {
             dead = true;
             return false;
         }
@@ -383,8 +383,8 @@ public final class Enemy {
                         if (cellX == 0) {
                             this.vx = -this.vx;
                         } else {
-                            cellValue = Game.tileMap[(cellX - 1) + (cellY << 8)];
-                            if ((cellValue > 15 && cellValue < 37) || Game.tileMap[cellX - 1 + (cellY + 1 << 8)] < 15 || cellValue == 44) {
+                            cellValue = GameCanvas.tileMap[(cellX - 1) + (cellY << 8)];
+                            if ((cellValue > 15 && cellValue < 37) || GameCanvas.tileMap[cellX - 1 + (cellY + 1 << 8)] < 15 || cellValue == 44) {
                                 this.vx = -this.vx;
                             }
                         }
@@ -392,8 +392,8 @@ public final class Enemy {
                         if (cellX > 254) {
                             this.vx = -this.vx;
                         } else {
-                            cellValue = Game.tileMap[cellX + 1 + (cellY << 8)];
-                            if (cellValue > 15 && cellValue < 37 || Game.tileMap[cellX + 1 + (cellY + 1 << 8)] < 15 || cellValue == 42) {
+                            cellValue = GameCanvas.tileMap[cellX + 1 + (cellY << 8)];
+                            if (cellValue > 15 && cellValue < 37 || GameCanvas.tileMap[cellX + 1 + (cellY + 1 << 8)] < 15 || cellValue == 42) {
                                 this.vx = -this.vx;
                             }
                         }
@@ -491,7 +491,7 @@ public final class Enemy {
                             cellY += this.dirY;
                             cellX += this.dirX;
                         }
-                        if (Game.tileMap[cellX + (cellY << 8)] > 41 && Game.tileMap[cellX + (cellY << 8)] < 46) {
+                        if (GameCanvas.tileMap[cellX + (cellY << 8)] > 41 && GameCanvas.tileMap[cellX + (cellY << 8)] < 46) {
                             this.targetX = cellX;
                             this.targetY = cellY;
                             found2 = true;
@@ -506,16 +506,16 @@ public final class Enemy {
                         }
 
                         tileIndex = cellX + (cellY << 8);
-                        if (Game.tileMap[tileIndex] == 45) {
+                        if (GameCanvas.tileMap[tileIndex] == 45) {
                             this.dirY = 1;
                         }
-                        if (Game.tileMap[tileIndex] == 44) {
+                        if (GameCanvas.tileMap[tileIndex] == 44) {
                             this.dirX = 1;
                         }
-                        if (Game.tileMap[tileIndex] == 43) {
+                        if (GameCanvas.tileMap[tileIndex] == 43) {
                             this.dirY = -1;
                         }
-                        if (Game.tileMap[tileIndex] == 42) {
+                        if (GameCanvas.tileMap[tileIndex] == 42) {
                             this.dirX = -1;
                         }
                     }
@@ -592,7 +592,7 @@ public final class Enemy {
                     break;
 
                 case 8: // --- gargoyle
-                    if (Game.animFrame % 2 != 0) {
+                    if (GameCanvas.animFrame % 2 != 0) {
                         break; // Only update on even frames
                     }
 
@@ -655,8 +655,8 @@ public final class Enemy {
                         if (cellX == 0) {
                             this.vx = -this.vx;
                         } else {
-                            nextTile = Game.tileMap[(cellX - 1) + (cellY << 8)];
-                            if ((nextTile > 15 && nextTile < 37) || Game.tileMap[cellX - 1 + (cellY + 1 << 8)] < 15 || nextTile == 44) {
+                            nextTile = GameCanvas.tileMap[(cellX - 1) + (cellY << 8)];
+                            if ((nextTile > 15 && nextTile < 37) || GameCanvas.tileMap[cellX - 1 + (cellY + 1 << 8)] < 15 || nextTile == 44) {
                                 this.vx = -this.vx;
                             }
                         }
@@ -664,8 +664,8 @@ public final class Enemy {
                         if (cellX > 254) {
                             this.vx = -this.vx;
                         } else {
-                            nextTile = Game.tileMap[cellX + 1 + (cellY << 8)];
-                            if (nextTile > 15 && nextTile < 37 || Game.tileMap[cellX + 1 + (cellY + 1 << 8)] < 15 || nextTile == 42) {
+                            nextTile = GameCanvas.tileMap[cellX + 1 + (cellY << 8)];
+                            if (nextTile > 15 && nextTile < 37 || GameCanvas.tileMap[cellX + 1 + (cellY + 1 << 8)] < 15 || nextTile == 42) {
                                 this.vx = -this.vx;
                             }
                         }

@@ -1,0 +1,237 @@
+import java.io.ByteArrayOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.util.Vector;
+
+import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.Command;
+import javax.microedition.lcdui.CommandListener;
+import javax.microedition.lcdui.Displayable;
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
+public final class GameCanvas extends Canvas implements Runnable, CommandListener {
+    public GameCanvas() throws IOException {
+        ImageLoader loader = new ImageLoader("/shared.bin");
+        tiles = image(loader, "/tiles.png");
+        playerImage = image(loader, "/player.png");
+        for (int i = 0; i < 15; i++)
+            enemyImages[i] = image(loader, "/e" + i + ".png");
+        shots = image(loader, "/shots.png");
+        effects = image(loader, "/fx.png");
+        for (int i = 0; i < LEVELS; i++)
+            levels[i] = read("/level" + (i + 1) + ".bin");
+        addCommand(exit);
+        setCommandListener(this);
+    }
+
+    private Image image(ImageLoader loader, String name) throws IOException {
+        Image image = loader.loadImage(name);
+        if (image == null)
+            throw new IOException(name);
+        return image;
+    }
+
+    private byte[] read(String name) throws IOException {
+        InputStream in = getClass().getResourceAsStream(name);
+        if (in == null)
+            throw new IOException(name);
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        for (int b; (b = in.read()) >= 0;)
+            out.write(b);
+        in.close();
+        return out.toByteArray();
+    }
+
+    public final void init() {
+        if (thread == null) {
+            thread = new Thread(this);
+            thread.start();
+        }
+    }
+
+    public final void pauseGame() {
+        paused = true;
+    }
+
+    public static final void stopThread() {
+        thread = null;
+    }
+
+    public static final void playSound(int n) {
+    }
+
+    public final void run() {
+        while (thread == Thread.currentThread()) {
+            tick();
+            repaint();
+            serviceRepaints();
+            try {
+                Thread.sleep(50);
+            } catch (InterruptedException e) {
+            }
+        }
+    }
+
+    public final void commandAction(Command c, Displayable d) {
+        if (c == exit)
+            midlet.quit();
+    }
+
+    protected final void keyPressed(int key) {
+        if (paused) {
+            paused = false;
+            return;
+        }
+        int action = 1 << getGameAction(key);
+        keys |= action;
+        hit |= action;
+    }
+
+    protected final void keyReleased(int key) {
+        keys &= ~(1 << getGameAction(key));
+    }
+
+    private void newLevel() {
+        System.arraycopy(levels[level], 0, tileMap, 0, tileMap.length);
+        player.fallTimer = 1;
+        player.riseTimer = 5;
+        respawn();
+    }
+
+    private void respawn() {
+        player.spawn(player.fallTimer, player.riseTimer);
+    }
+
+    public final synchronized void tick() {
+        int pressed = hit;
+        int held = keys | pressed;
+        hit = 0;
+        if (paused)
+            return;
+        if (state != PLAY) {
+            if ((pressed & 1 << FIRE) != 0) {
+                if (state == TITLE) {
+                    player.reset();
+                    level = 0;
+                    newLevel();
+                    state = PLAY;
+                } else {
+                    state = TITLE;
+                }
+            }
+            return;
+        }
+        int cam = (camX << 4) + scrollOffsetX;
+        if (player.pixelX >> 4 <= 252) {
+            player.velX = 0;
+            if ((held & 1 << LEFT) != 0 && player.pixelX > cam)
+                player.velX = -2;
+            if ((held & 1 << RIGHT) != 0)
+                player.velX = 2;
+        }
+        if ((held & (1 << UP | 1 << FIRE)) != 0 && player.hitWall)
+            player.velY = -10;
+        crouchHeld = (held & 1 << DOWN) != 0;
+        if (crouchHeld)
+            player.crouching = true;
+        boolean dying = player.respawnTimer > 0;
+        player.update();
+        animFrame++;
+        if (resetTimer > 0)
+            resetTimer--;
+        if (redraw)
+            cam = maxCamX << 4;
+        if (cam < player.pixelX - 64)
+            cam = player.pixelX - 64;
+        if (cam > (256 << 4) - 176)
+            cam = (256 << 4) - 176;
+        camX = cam >> 4;
+        scrollOffsetX = cam & 15;
+        redraw = false;
+        player.updateScore();
+        if (player.pixelX > 4060) {
+            if (++level < LEVELS)
+                newLevel();
+            else
+                state = OVER;
+        } else if (dying && player.respawnTimer == 0) {
+            if (player.lifeCount > 0)
+                respawn();
+            else
+                state = OVER;
+        }
+    }
+
+    protected final synchronized void paint(Graphics g) {
+        int w = getWidth();
+        int h = getHeight();
+        g.setClip(0, 0, w, h);
+        g.setColor(0);
+        g.fillRect(0, 0, w, h);
+        g.setColor(0xffffff);
+        if (state == TITLE) {
+            g.drawString("PLATFORMER", w / 2, h / 3, Graphics.TOP | Graphics.HCENTER);
+            g.drawString("press fire", w / 2, h / 2, Graphics.TOP | Graphics.HCENTER);
+        } else if (state == OVER) {
+            g.drawString("GAME OVER", w / 2, h / 3, Graphics.TOP | Graphics.HCENTER);
+            g.drawString("score " + player.score, w / 2, h / 2, Graphics.TOP | Graphics.HCENTER);
+        } else {
+            int cam = (camX << 4) + scrollOffsetX;
+            g.setColor(0x5aa0ff);
+            g.fillRect(0, TOP, w, 128);
+            for (int col = camX; col <= camX + 11 && col < 256; col++)
+                for (int row = 0; row < 8; row++) {
+                    int v = tileMap[col + (row << 8)];
+                    if (v > 0 && v < 42)
+                        draw(g, tiles, (col << 4) - cam, row << 4, 16, 16, v << 4, 0);
+                }
+            draw(g, playerImage, player.pixelX - cam, player.pixelY - 8, 16, 24, player.frame / 11 << 4, player.tileOffset);
+            g.setClip(0, 0, w, h);
+            g.setColor(0xffffff);
+            g.drawString(player.scoreText + "  x" + player.lifeCount + "  $" + player.tickCounter[0] + player.tickCounter[1], 2, 2, Graphics.TOP | Graphics.LEFT);
+        }
+        if (paused)
+            g.drawString("paused: press a key", w / 2, h - 20, Graphics.TOP | Graphics.HCENTER);
+    }
+
+    private void draw(Graphics g, Image image, int x, int y, int width, int height, int srcX, int srcY) {
+        y += TOP;
+        g.setClip(0, TOP, getWidth(), 128);
+        g.clipRect(x, y, width, height);
+        g.drawImage(image, x - srcX, y - srcY, Graphics.TOP | Graphics.LEFT);
+    }
+
+    static final int TITLE = 0;
+    static final int PLAY = 1;
+    static final int OVER = 2;
+    static final int LEVELS = 2;
+    static final int TOP = 20;
+
+    public static Startup midlet;
+    static Thread thread;
+    public static byte tileMap[] = new byte[256 * 8];
+    public static Player2 player = new Player2();
+    public static Vector enemies = new Vector();
+    public static Vector particles = new Vector();
+    public static int camX;
+    public static int maxCamX;
+    public static int scrollOffsetX;
+    public static boolean redraw;
+    public static boolean crouchHeld;
+    public static int resetTimer;
+    public static int animFrame;
+
+    int state;
+    int level;
+    boolean paused;
+    int keys;
+    int hit;
+    byte levels[][] = new byte[LEVELS][];
+    Image tiles;
+    Image playerImage;
+    Image enemyImages[] = new Image[15];
+    Image shots;
+    Image effects;
+    Command exit = new Command("Exit", Command.EXIT, 1);
+}
