@@ -76,6 +76,7 @@ public final class Enemy {
                 break;
 
             case 3: // ---------------- RABBIT
+                targetY = posY;
                 break;
 
             case 6: // ---------------- SQRIGGAL_DN

@@ -100,6 +100,9 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
     }
 
     private void respawn() {
+        enemies.removeAllElements();
+        particles.removeAllElements();
+        next = tileMap.length;
         player.spawn(player.fallTimer, player.riseTimer);
     }
 
@@ -149,6 +152,34 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
         camX = cam >> 4;
         scrollOffsetX = cam & 15;
         redraw = false;
+        byte data[] = levels[level];
+        for (; next < data.length && (data[next + 1] & 0xff) < camX + 12; next += 4) {
+            int col = data[next + 1] & 0xff;
+            if (col >= camX - 2 && (data[next] != 9 || tileMap[col + (data[next + 2] << 8)] != 0))
+                enemies.addElement(new Enemy(col, data[next + 2], data[next], 0, data[next + 3], 0));
+        }
+        for (int i = 0; i < enemies.size(); i++) {
+            Object o = enemies.elementAt(i);
+            boolean gone;
+            if (o instanceof Enemy) {
+                Enemy e = (Enemy) o;
+                gone = !e.update(player) || e.dead;
+            } else {
+                Bullet b = (Bullet) o;
+                b.move(cam);
+                if (b.collidesWith(player.pixelX, player.pixelY, 16, 16, 1))
+                    player.loseLife();
+                gone = b.dead;
+            }
+            if (gone)
+                enemies.removeElementAt(i--);
+        }
+        for (int i = 0; i < particles.size(); i++) {
+            Sprite s = (Sprite) particles.elementAt(i);
+            s.step();
+            if (s.dead)
+                particles.removeElementAt(i--);
+        }
         player.updateScore();
         if (player.pixelX > 4060) {
             if (++level < LEVELS)
@@ -186,6 +217,20 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                     if (v > 0 && v < 42)
                         draw(g, tiles, (col << 4) - cam, row << 4, 16, 16, v << 4, 0);
                 }
+            for (int i = 0; i < enemies.size(); i++) {
+                Object o = enemies.elementAt(i);
+                if (o instanceof Enemy) {
+                    Enemy e = (Enemy) o;
+                    draw(g, enemyImages[e.type], e.posX - cam, e.posY, e.clipWidth, e.clipHeight, e.anim, e.frameOffset);
+                } else if (((Bullet) o).visible) {
+                    Bullet b = (Bullet) o;
+                    draw(g, shots, b.x - cam, b.y, b.spriteWidth, b.hitH, b.spriteOffsetX, b.kind << 4);
+                }
+            }
+            for (int i = 0; i < particles.size(); i++) {
+                Sprite s = (Sprite) particles.elementAt(i);
+                draw(g, effects, s.posX - cam, s.posY, s.width, s.height, 0, s.kind << 4);
+            }
             draw(g, playerImage, player.pixelX - cam, player.pixelY - 8, 16, 24, player.frame / 11 << 4, player.tileOffset);
             g.setClip(0, 0, w, h);
             g.setColor(0xffffff);
@@ -224,6 +269,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 
     int state;
     int level;
+    int next;
     boolean paused;
     int keys;
     int hit;

@@ -53,8 +53,17 @@ public class GameTest {
         canvas.levels[0] = level;
         canvas.state = GameCanvas.TITLE;
         tap(Canvas.FIRE);
-        frames(20);
+        frames(40);
         return GameCanvas.player;
+    }
+
+    static Enemy find(int type) {
+        for (int i = 0; i < GameCanvas.enemies.size(); i++) {
+            Object o = GameCanvas.enemies.elementAt(i);
+            if (o instanceof Enemy && ((Enemy) o).type == type)
+                return (Enemy) o;
+        }
+        return null;
     }
 
     static void fallOut(Player2 player) {
@@ -145,5 +154,76 @@ public class GameTest {
         canvas.commandAction(canvas.exit, canvas);
         assertNull(GameCanvas.thread);
         start();
+    }
+
+    @Test
+    public void enemiesComeAsTheirColumnComesIntoViewAndGoWhenLeftBehind() {
+        newGame(level1);
+        assertEquals(4, GameCanvas.enemies.size());
+        canvas.keyPressed(canvas.getKeyCode(Canvas.RIGHT));
+        while (find(0) == null)
+            frames(1);
+        assertEquals(14 - 11, GameCanvas.camX);
+        GameCanvas.player.pixelX = 60 << 4;
+        frames(1);
+        canvas.keyReleased(canvas.getKeyCode(Canvas.RIGHT));
+        assertNull(find(0));
+        assertNull(find(9));
+        assertNotNull(find(6));
+    }
+
+    @Test
+    public void stompingAnEnemyScoresAndExplodesIt() {
+        Player2 player = newGame(plain);
+        Enemy enemy = new Enemy(1, 6, (byte) 0, 0, 1, 0);
+        GameCanvas.enemies.addElement(enemy);
+        player.pixelY = 60;
+        for (int i = 0; i < 20 && enemy.dying == 0; i++)
+            frames(1);
+        assertEquals(1, enemy.dying);
+        assertTrue(player.velY < 0);
+        assertEquals("000100", player.scoreText);
+        assertEquals(3, GameCanvas.particles.size());
+        frames(60);
+        assertFalse(GameCanvas.enemies.contains(enemy));
+        assertEquals(3, player.lifeCount);
+    }
+
+    @Test
+    public void aSpinesShotCostsALife() {
+        Player2 player = newGame(plain);
+        GameCanvas.enemies.addElement(new Enemy(6, 6, (byte) 1, 0, 1, 0));
+        for (int i = 0; i < 60 && player.respawnTimer == 0; i++)
+            frames(1);
+        assertEquals(2, player.lifeCount);
+        assertEquals(1, GameCanvas.enemies.size());
+    }
+
+    @Test
+    public void treasureCountsUpToAnExtraLife() {
+        Player2 player = newGame(plain);
+        GameCanvas.tileMap[1 + (6 << 8)] = 9;
+        GameCanvas.enemies.addElement(new Enemy(1, 6, (byte) 9, 0, 50, 0));
+        player.tickCounter[0] = 4;
+        player.tickCounter[1] = 8;
+        frames(1);
+        assertEquals(0, GameCanvas.tileMap[1 + (6 << 8)]);
+        assertEquals(0, GameCanvas.enemies.size());
+        assertEquals("000020", player.scoreText);
+        assertEquals(4, player.lifeCount);
+        assertEquals(0, player.tickCounter[0] * 10 + player.tickCounter[1]);
+    }
+
+    @Test
+    public void crouchingOnASpotMakesItTheRespawnSpotForAFreeFall() {
+        Player2 player = newGame(plain);
+        GameCanvas.enemies.addElement(new Enemy(2, 6, (byte) 11, 0, 1, 0));
+        canvas.keyPressed(canvas.getKeyCode(Canvas.DOWN));
+        frames(1);
+        canvas.keyReleased(canvas.getKeyCode(Canvas.DOWN));
+        assertEquals(0, GameCanvas.enemies.size());
+        fallOut(player);
+        assertEquals(3, player.lifeCount);
+        assertEquals(2 << 4, player.pixelX);
     }
 }
