@@ -21,6 +21,10 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
         effects = image(loader, "/fx.png");
         for (int i = 0; i < LEVELS; i++)
             levels[i] = read("/level" + (i + 1) + ".bin");
+        RecordStorage store = new RecordStorage("best");
+        if (store.load())
+            best = store.input.readInt();
+        store.close();
         addCommand(exit);
         setCommandListener(this);
     }
@@ -59,6 +63,8 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
     }
 
     public static final void playSound(int n) {
+        sound.load("/sound" + n + ".mid", (byte) 0);
+        sound.play(1);
     }
 
     public final void run() {
@@ -97,6 +103,20 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
         player.fallTimer = 1;
         player.riseTimer = 5;
         respawn();
+    }
+
+    private void gameOver() {
+        state = OVER;
+        if (player.score > best) {
+            best = player.score;
+            RecordStorage store = new RecordStorage("best");
+            try {
+                store.out.writeInt(best);
+            } catch (IOException e) {
+            }
+            store.save();
+            store.close();
+        }
     }
 
     private void respawn() {
@@ -185,12 +205,12 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
             if (++level < LEVELS)
                 newLevel();
             else
-                state = OVER;
+                gameOver();
         } else if (dying && player.respawnTimer == 0) {
             if (player.lifeCount > 0)
                 respawn();
             else
-                state = OVER;
+                gameOver();
         }
     }
 
@@ -203,7 +223,8 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
         g.setColor(0xffffff);
         if (state == TITLE) {
             g.drawString("PLATFORMER", w / 2, h / 3, Graphics.TOP | Graphics.HCENTER);
-            g.drawString("press fire", w / 2, h / 2, Graphics.TOP | Graphics.HCENTER);
+            g.drawString("best " + best, w / 2, h / 2, Graphics.TOP | Graphics.HCENTER);
+            g.drawString("press fire", w / 2, h * 2 / 3, Graphics.TOP | Graphics.HCENTER);
         } else if (state == OVER) {
             g.drawString("GAME OVER", w / 2, h / 3, Graphics.TOP | Graphics.HCENTER);
             g.drawString("score " + player.score, w / 2, h / 2, Graphics.TOP | Graphics.HCENTER);
@@ -266,10 +287,12 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
     public static boolean crouchHeld;
     public static int resetTimer;
     public static int animFrame;
+    static SoundPlayer sound = new SoundPlayer();
 
     int state;
     int level;
     int next;
+    int best;
     boolean paused;
     int keys;
     int hit;

@@ -31,14 +31,14 @@ public final class SoundPlayer
           if(!volumeSet)
             volume = 80;
 
-          player = Manager.createPlayer(getClass().getResourceAsStream(name), "Audio/midi");
+          player = Manager.createPlayer(getClass().getResourceAsStream(name), "audio/midi");
           break;
 
         case 1:
           if(!volumeSet)
             volume = 100;
 
-          player = Manager.createPlayer(getClass().getResourceAsStream(name), "Audio/x-wav");
+          player = Manager.createPlayer(getClass().getResourceAsStream(name), "audio/x-wav");
           break;
       }
 

@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 
 import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Image;
+import javax.microedition.rms.RecordStore;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -225,5 +226,35 @@ public class GameTest {
         fallOut(player);
         assertEquals(3, player.lifeCount);
         assertEquals(2 << 4, player.pixelX);
+    }
+
+    static int bestAfterGameOver(int thousands) throws Exception {
+        Player2 player = newGame(plain);
+        player.addToScore(0, 0, thousands, 0, 0, 0);
+        fallOut(player);
+        fallOut(player);
+        fallOut(player);
+        assertEquals(GameCanvas.OVER, canvas.state);
+        return new GameCanvas().best;
+    }
+
+    @Test
+    public void theBestScoreIsKeptForTheNextStart() throws Exception {
+        try {
+            RecordStore.deleteRecordStore("best");
+        } catch (Exception e) {
+        }
+        assertEquals(0, new GameCanvas().best);
+        assertEquals(2000, bestAfterGameOver(2));
+        assertEquals(2000, bestAfterGameOver(1));
+    }
+
+    @Test
+    public void losingALifePlaysASound() {
+        Player2 player = newGame(plain);
+        GameCanvas.sound.release();
+        assertTrue(GameCanvas.sound.isDone());
+        fallOut(player);
+        assertFalse(GameCanvas.sound.isDone());
     }
 }
