@@ -9,6 +9,8 @@ import javax.microedition.lcdui.CommandListener;
 import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
+import javax.microedition.lcdui.TextBox;
+import javax.microedition.lcdui.TextField;
 
 public final class GameCanvas extends Canvas implements Runnable, CommandListener {
     public GameCanvas() throws IOException {
@@ -27,6 +29,9 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
         store.close();
         addCommand(exit);
         setCommandListener(this);
+        name.addCommand(ok);
+        name.addCommand(back);
+        name.setCommandListener(this);
     }
 
     private Image image(ImageLoader loader, String name) throws IOException {
@@ -82,6 +87,19 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
     public final void commandAction(Command c, Displayable d) {
         if (c == exit)
             midlet.quit();
+        else if (c == submit)
+            midlet.display.setCurrent(name);
+        else if (c == ok) {
+            ScoreSubmitter.setGameId(GAME_ID);
+            ScoreSubmitter.setClientId(CLIENT_ID);
+            ScoreSubmitter.setClientPassword(CLIENT_PASSWORD);
+            ScoreSubmitter.prepareSubmission(name.getString(), player.score, Integer.toString(level + 1));
+            submitter.start();
+            removeCommand(submit);
+            state = SENT;
+        }
+        if (c == ok || c == back)
+            midlet.display.setCurrent(this);
     }
 
     protected final void keyPressed(int key) {
@@ -107,6 +125,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 
     private void gameOver() {
         state = OVER;
+        addCommand(submit);
         if (player.score > best) {
             best = player.score;
             RecordStorage store = new RecordStorage("best");
@@ -139,7 +158,8 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                     level = 0;
                     newLevel();
                     state = PLAY;
-                } else {
+                } else if (state == OVER || submitter.finished) {
+                    removeCommand(submit);
                     state = TITLE;
                 }
             }
@@ -202,9 +222,10 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
         }
         player.updateScore();
         if (player.pixelX > 4060) {
-            if (++level < LEVELS)
+            if (level + 1 < LEVELS) {
+                level++;
                 newLevel();
-            else
+            } else
                 gameOver();
         } else if (dying && player.respawnTimer == 0) {
             if (player.lifeCount > 0)
@@ -228,6 +249,8 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
         } else if (state == OVER) {
             g.drawString("GAME OVER", w / 2, h / 3, Graphics.TOP | Graphics.HCENTER);
             g.drawString("score " + player.score, w / 2, h / 2, Graphics.TOP | Graphics.HCENTER);
+        } else if (state == SENT) {
+            g.drawString(submitter.finished ? "sent" : "sending", w / 2, h / 3, Graphics.TOP | Graphics.HCENTER);
         } else {
             int cam = (camX << 4) + scrollOffsetX;
             g.setColor(0x5aa0ff);
@@ -271,7 +294,11 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
     static final int TITLE = 0;
     static final int PLAY = 1;
     static final int OVER = 2;
+    static final int SENT = 3;
     static final int LEVELS = 2;
+    static final int GAME_ID = 1;
+    static final int CLIENT_ID = 1;
+    static final String CLIENT_PASSWORD = "platformer";
     static final int TOP = 20;
 
     public static Startup midlet;
@@ -303,4 +330,9 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
     Image shots;
     Image effects;
     Command exit = new Command("Exit", Command.EXIT, 1);
+    Command submit = new Command("Submit", Command.SCREEN, 1);
+    Command ok = new Command("OK", Command.OK, 1);
+    Command back = new Command("Back", Command.BACK, 1);
+    TextBox name = new TextBox("Name", "", 12, TextField.ANY);
+    ScoreSubmitter submitter = new ScoreSubmitter();
 }

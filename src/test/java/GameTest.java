@@ -9,6 +9,13 @@ import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Image;
 import javax.microedition.rms.RecordStore;
 
+import java.io.BufferedReader;
+import java.io.InputStreamReader;
+import java.io.OutputStream;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
+
 import org.junit.BeforeClass;
 import org.junit.Test;
 
@@ -58,6 +65,12 @@ public class GameTest {
         return GameCanvas.player;
     }
 
+    static void assertShown(Object screen) throws InterruptedException {
+        for (int i = 0; i < 100 && GameCanvas.midlet.display.getCurrent() != screen; i++)
+            Thread.sleep(10);
+        assertSame(screen, GameCanvas.midlet.display.getCurrent());
+    }
+
     static Enemy find(int type) {
         for (int i = 0; i < GameCanvas.enemies.size(); i++) {
             Object o = GameCanvas.enemies.elementAt(i);
@@ -77,10 +90,10 @@ public class GameTest {
     }
 
     @Test
-    public void startShowsTheTitleAndRunsTheGameThread() {
+    public void startShowsTheTitleAndRunsTheGameThread() throws Exception {
         assertNotNull(started);
         assertEquals(GameCanvas.TITLE, startState);
-        assertSame(canvas, GameCanvas.midlet.display.getCurrent());
+        assertShown(canvas);
     }
 
     @Test
@@ -256,5 +269,41 @@ public class GameTest {
         assertTrue(GameCanvas.sound.isDone());
         fallOut(player);
         assertFalse(GameCanvas.sound.isDone());
+    }
+
+    @Test
+    public void aSubmittedScoreIsPostedToTheScoreServer() throws Exception {
+        ServerSocket server = new ServerSocket(0, 1, InetAddress.getByName("127.0.0.1"));
+        server.setSoTimeout(10000);
+        System.setProperty("http.proxyHost", "127.0.0.1");
+        System.setProperty("http.proxyPort", Integer.toString(server.getLocalPort()));
+        bestAfterGameOver(1);
+        canvas.commandAction(canvas.submit, canvas);
+        assertShown(canvas.name);
+        canvas.commandAction(canvas.back, canvas.name);
+        assertShown(canvas);
+        assertEquals(GameCanvas.OVER, canvas.state);
+        canvas.commandAction(canvas.submit, canvas);
+        canvas.name.setString("Ann");
+        canvas.commandAction(canvas.ok, canvas.name);
+        assertEquals(GameCanvas.SENT, canvas.state);
+        Socket client = server.accept();
+        BufferedReader in = new BufferedReader(new InputStreamReader(client.getInputStream()));
+        int length = 0;
+        for (String line; (line = in.readLine()).length() > 0;)
+            if (line.toLowerCase().startsWith("content-length:"))
+                length = Integer.parseInt(line.substring(15).trim());
+        char form[] = new char[length];
+        for (int read = 0; read < length;)
+            read += in.read(form, read, length - read);
+        OutputStream out = client.getOutputStream();
+        out.write("HTTP/1.0 200 OK\r\n\r\n000 score kept".getBytes());
+        client.close();
+        server.close();
+        assertEquals("gid=1&cid=1&cpw=platformer&pid=Ann&score=1000&scp=1&rxv=11&dump=", new String(form));
+        for (int i = 0; i < 100 && !canvas.submitter.finished; i++)
+            Thread.sleep(50);
+        tap(Canvas.FIRE);
+        assertEquals(GameCanvas.TITLE, canvas.state);
     }
 }
