@@ -214,6 +214,31 @@ public class GameTest {
     }
 
     @Test
+    public void aGeezersShotHitsOnlyInTheFrameItBursts() {
+        Player2 player = newGame(plain);
+        GameCanvas.enemies.addElement(new Bullet(1, (byte) 2, player.pixelX + 4, player.pixelY + 7, 0, 0));
+        frames(15);
+        assertEquals(3, player.lifeCount);
+        frames(1);
+        assertEquals(2, player.lifeCount);
+        assertEquals(0, GameCanvas.enemies.size());
+    }
+
+    @Test
+    public void aRabbitJumpsWhereItStands() {
+        newGame(plain);
+        Enemy rabbit = new Enemy(8, 6, (byte) 3, 0, 1, 0);
+        GameCanvas.enemies.addElement(rabbit);
+        for (int i = 0; i < 100 && rabbit.type != 4; i++)
+            frames(1);
+        assertEquals(4, rabbit.type);
+        for (int i = 0; i < 30; i++) {
+            frames(1);
+            assertTrue(rabbit.posY > 4 << 4 && rabbit.posY <= 6 << 4);
+        }
+    }
+
+    @Test
     public void treasureCountsUpToAnExtraLife() {
         Player2 player = newGame(plain);
         GameCanvas.tileMap[1 + (6 << 8)] = 9;
