@@ -57,6 +57,12 @@ public class GameTest {
         frames(1);
     }
 
+    static void hold(int action, int n) {
+        canvas.keyPressed(canvas.getKeyCode(action));
+        frames(n);
+        canvas.keyReleased(canvas.getKeyCode(action));
+    }
+
     static Player2 newGame(byte level[]) {
         canvas.levels[0] = level;
         canvas.state = GameCanvas.TITLE;
@@ -110,18 +116,14 @@ public class GameTest {
     @Test
     public void keysWalkJumpAndCrouchAndTheCameraFollows() {
         Player2 player = newGame(plain);
-        canvas.keyPressed(canvas.getKeyCode(Canvas.RIGHT));
-        frames(60);
-        canvas.keyReleased(canvas.getKeyCode(Canvas.RIGHT));
+        hold(Canvas.RIGHT, 60);
         assertEquals((1 << 4) + 120, player.pixelX);
         assertEquals(player.pixelX - 64, (GameCanvas.camX << 4) + GameCanvas.scrollOffsetX);
         tap(Canvas.UP);
         assertTrue(player.pixelY < 6 << 4);
         frames(30);
-        canvas.keyPressed(canvas.getKeyCode(Canvas.DOWN));
-        frames(1);
+        hold(Canvas.DOWN, 1);
         assertTrue(GameCanvas.crouchHeld);
-        canvas.keyReleased(canvas.getKeyCode(Canvas.DOWN));
         assertEquals("000000", player.scoreText);
     }
 
@@ -257,9 +259,7 @@ public class GameTest {
     public void crouchingOnASpotMakesItTheRespawnSpotForAFreeFall() {
         Player2 player = newGame(plain);
         GameCanvas.enemies.addElement(new Enemy(2, 6, (byte) 11, 0, 1, 0));
-        canvas.keyPressed(canvas.getKeyCode(Canvas.DOWN));
-        frames(1);
-        canvas.keyReleased(canvas.getKeyCode(Canvas.DOWN));
+        hold(Canvas.DOWN, 1);
         assertEquals(0, GameCanvas.enemies.size());
         fallOut(player);
         assertEquals(3, player.lifeCount);
