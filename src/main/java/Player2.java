@@ -55,7 +55,7 @@ public final class Player2 {
         scoreDigits[0] += digit0;
         // carry overflowing digits into the next higher one
         int i = 6;
-        while (--i >= 0)
+        while (--i > 0)
             while (scoreDigits[i] > 9) {
                 scoreDigits[i] -= 10;
                 scoreDigits[i - 1]++;
