@@ -4,8 +4,6 @@ import java.io.IOException;
 
 import javax.microedition.io.Connector;
 import javax.microedition.io.HttpConnection;
-import javax.microedition.io.InputConnection;
-import javax.microedition.io.OutputConnection;
 
 public final class ScoreSubmitter implements Runnable {
     public boolean finished;
@@ -105,13 +103,12 @@ public final class ScoreSubmitter implements Runnable {
                         "application/x-www-form-urlencoded");
 
                 // Send the data:
-                out = ((OutputConnection) hc).openDataOutputStream();
+                out = hc.openDataOutputStream();
                 out.write(request_body);
                 out.close();
 
                 // Bring in the response from the server.
-                in = new DataInputStream( ((InputConnection) hc)
-                        .openInputStream());
+                in = new DataInputStream(hc.openInputStream());
 
                 // Read the response
                 while ((ch = in.read()) != -1) {

@@ -1,4 +1,3 @@
-import javax.microedition.media.Controllable;
 import javax.microedition.media.Manager;
 import javax.microedition.media.Player;
 import javax.microedition.media.control.VolumeControl;
@@ -44,7 +43,7 @@ public final class SoundPlayer
 
       player.realize();
       player.prefetch();
-      volumeControl = (VolumeControl)((Controllable)player).getControl("VolumeControl");
+      volumeControl = (VolumeControl)player.getControl("VolumeControl");
     }
     catch(Exception ex)
     {
@@ -55,7 +54,7 @@ public final class SoundPlayer
 
   public final boolean isDone()
   {
-  	return (player == null || player.getState() == 300);
+  	return (player == null || player.getState() == Player.PREFETCHED);
   }
 
   public final void play(int loopCount)
@@ -67,7 +66,7 @@ public final class SoundPlayer
         if(volumeControl != null)
           volumeControl.setLevel(volume);
 
-        if(player.getState() == 300)
+        if(player.getState() == Player.PREFETCHED)
         {
           player.setLoopCount(loopCount);
           player.start();
@@ -82,7 +81,7 @@ public final class SoundPlayer
 
   public final void stop()
   {
-    if(enabled && player != null && player.getState() == 400)
+    if(enabled && player != null && player.getState() == Player.STARTED)
     {
       try
       {
@@ -97,7 +96,7 @@ public final class SoundPlayer
     if(player != null)
     {
       stop();
-      while(player.getState() == 400)
+      while(player.getState() == Player.STARTED)
         ;
 
       player.close();
