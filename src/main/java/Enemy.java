@@ -301,8 +301,8 @@ public final class Enemy {
                 if (player.pixelX <= this.posX + 32 && player.pixelX + 32 >= this.posX &&  // Wide horizontal overlap
                    player.pixelY <= this.posY + 14 && player.pixelY + 12 >= this.posY &&      // Vertical overlap
                    GameCanvas.crouchHeld) {  
-                        player.fallTimer = cellX;
-                        player.riseTimer = cellY;
+                        player.spawnCol = cellX;
+                        player.spawnRow = cellY;
                         GameCanvas.resetTimer = 100;
                         this.dead = true;
                         return false;

@@ -118,8 +118,8 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 
     private void newLevel() {
         System.arraycopy(levels[level], 0, tileMap, 0, tileMap.length);
-        player.fallTimer = 1;
-        player.riseTimer = 5;
+        player.spawnCol = 1;
+        player.spawnRow = 5;
         respawn();
     }
 
@@ -142,7 +142,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
         enemies.removeAllElements();
         particles.removeAllElements();
         next = tileMap.length;
-        player.spawn(player.fallTimer, player.riseTimer);
+        player.spawn(player.spawnCol, player.spawnRow);
     }
 
     public final synchronized void tick() {

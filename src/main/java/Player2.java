@@ -258,8 +258,8 @@ public final class Player2 {
 
     public int pixelX;
     public int pixelY;
-    public int fallTimer;
-    public int riseTimer;
+    public int spawnCol;
+    public int spawnRow;
     public byte velY;
     public byte accel;
     public byte velX;

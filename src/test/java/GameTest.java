@@ -130,7 +130,7 @@ public class GameTest {
     @Test
     public void aLostLifeRespawnsAndTheLastEndsTheGame() {
         Player2 player = newGame(plain);
-        player.fallTimer = 3;
+        player.spawnCol = 3;
         fallOut(player);
         assertEquals(2, player.lifeCount);
         assertEquals(3 << 4, player.pixelX);
