@@ -324,11 +324,11 @@ public final class Enemy {
                     if (this.life == 25) {
                         player.addToScore(0, 0, 0, 0, 1, 0);
                         GameCanvas.particles.add(new Sprite(this.posX, this.posY, 6));
-                        player.advanceTicks(0, 1);
+                        player.addTreasure(0, 1);
                     }
                     if (this.life == 50) {
                         player.addToScore(0, 0, 0, 0, 2, 0);
-                        player.advanceTicks(0, 2);
+                        player.addTreasure(0, 2);
                         GameCanvas.particles.add(new Sprite(this.posX, this.posY, 7));
                     }
                     GameCanvas.particles.add(new Sprite(this.posX, this.posY, 3));

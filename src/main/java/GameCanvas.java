@@ -278,7 +278,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
             draw(g, playerImage, player.pixelX - cam, player.pixelY - 8, 16, 24, player.frame / 11 << 4, player.tileOffset);
             g.setClip(0, 0, w, h);
             g.setColor(0xffffff);
-            g.drawString(player.scoreText + "  x" + player.lifeCount + "  $" + player.tickCounter[0] + player.tickCounter[1], 2, 2, Graphics.TOP | Graphics.LEFT);
+            g.drawString(player.scoreText + "  x" + player.lifeCount + "  $" + player.treasureDigits[0] + player.treasureDigits[1], 2, 2, Graphics.TOP | Graphics.LEFT);
         }
         if (paused)
             g.drawString("paused: press a key", w / 2, h - 20, Graphics.TOP | Graphics.HCENTER);

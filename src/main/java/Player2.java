@@ -10,9 +10,9 @@ public final class Player2 {
         respawnTimer = 0;
         pixelX = -99;
         lifeCount = 3;
-        tickCounter = new int[2];
-        tickCounter[0] = 0;
-        tickCounter[1] = 0;
+        treasureDigits = new int[2];
+        treasureDigits[0] = 0;
+        treasureDigits[1] = 0;
         lives = 2;
     }
 
@@ -63,21 +63,21 @@ public final class Player2 {
 
     }
 
-    public final void advanceTicks(int high, int low) {
-        tickCounter[1] += low;
-        tickCounter[0] += high;
-        if (tickCounter[1] > 9) {
-            tickCounter[1] -= 10;
-            tickCounter[0]++;
+    public final void addTreasure(int high, int low) {
+        treasureDigits[1] += low;
+        treasureDigits[0] += high;
+        if (treasureDigits[1] > 9) {
+            treasureDigits[1] -= 10;
+            treasureDigits[0]++;
         }
-        if (tickCounter[0] > 4) {
+        if (treasureDigits[0] > 4) {
             lifeCount++;
             GameCanvas.playSound(4);
             GameCanvas.particles.add(new Sprite(pixelX, pixelY, 5));
-            for (; tickCounter[0] > 4;)
-                tickCounter[0] -= 5;
+            for (; treasureDigits[0] > 4;)
+                treasureDigits[0] -= 5;
 
-            tickCounter[1] = 0;
+            treasureDigits[1] = 0;
         }
     }
 
@@ -275,7 +275,7 @@ public final class Player2 {
     public int animTick;
     public byte respawnTimer;
     public int scoreDigits[];
-    public int tickCounter[];
+    public int treasureDigits[];
     public int score;
     public String scoreText;
     public byte lifeCount;

@@ -245,15 +245,15 @@ public class GameTest {
         Player2 player = newGame(plain);
         GameCanvas.tileMap[1 + (6 << 8)] = 9;
         GameCanvas.enemies.addElement(new Enemy(1, 6, (byte) 9, 0, 50, 0));
-        player.tickCounter[0] = 4;
-        player.tickCounter[1] = 8;
+        player.treasureDigits[0] = 4;
+        player.treasureDigits[1] = 8;
         player.addToScore(9, 9, 9, 9, 8, 0);
         frames(1);
         assertEquals(0, GameCanvas.tileMap[1 + (6 << 8)]);
         assertEquals(0, GameCanvas.enemies.size());
         assertEquals("1000000", player.scoreText);
         assertEquals(4, player.lifeCount);
-        assertEquals(0, player.tickCounter[0] * 10 + player.tickCounter[1]);
+        assertEquals(0, player.treasureDigits[0] * 10 + player.treasureDigits[1]);
     }
 
     @Test
