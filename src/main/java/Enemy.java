@@ -277,7 +277,7 @@ public final class Enemy {
                     player.pixelY = this.posY - 16; // Place player on top of the enemy
                     player.pixelX += this.vx; // Carry the player along with the enemy
                     player.velY = 0; // Stop vertical movement
-                    player.hitWall = true; // Keeps player on the enemy top instead of falling through
+                    player.landed = true; // Keeps player on the enemy top instead of falling through
 
                     // Stomp action
                     player.stomped = true;
@@ -289,7 +289,7 @@ public final class Enemy {
                         player.velY >= 0) {  
                         player.pixelY = this.posY - 16;
                         player.velY = 0;
-                        player.hitWall = true;
+                        player.landed = true;
                         player.stomped = true;
                         if (this.timer == 0) {
                             this.timer = 1;

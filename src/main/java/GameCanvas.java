@@ -173,7 +173,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
             if ((held & 1 << RIGHT) != 0)
                 player.velX = 2;
         }
-        if ((held & (1 << UP | 1 << FIRE)) != 0 && player.hitWall)
+        if ((held & (1 << UP | 1 << FIRE)) != 0 && player.landed)
             player.velY = -10;
         crouchHeld = (held & 1 << DOWN) != 0;
         if (crouchHeld)

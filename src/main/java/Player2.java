@@ -30,9 +30,9 @@ public final class Player2 {
         accel = 1;
         frame = 1;
         frameDelay = 1;
-        hitWall = false;
-        dead = true;
-        animTick = 35;
+        landed = false;
+        invulnerable = true;
+        invulnerableTimer = 35;
         GameCanvas.redraw = true;
     }
 
@@ -82,14 +82,14 @@ public final class Player2 {
     }
 
     public final void loseLife() {
-        if (dead || respawnTimer > 0)
+        if (invulnerable || respawnTimer > 0)
             return;
-        animTick = 40;
+        invulnerableTimer = 40;
         lifeCount--;
         respawnTimer = 20;
         if (velY >= 0) {
             velY = -4;
-            hitWall = false;
+            landed = false;
             if (facing > 0)
                 velX = -4;
             else
@@ -106,7 +106,7 @@ public final class Player2 {
 
     public final void update() {
         int groundTile = 0;
-        int grounded = (hitWall || stomped) ? 1 : 0;
+        int grounded = (landed || stomped) ? 1 : 0;
         stomped = false;
         int dx = 0;
         int dy = 0;
@@ -164,9 +164,9 @@ public final class Player2 {
                 velX += 2;
             pixelX += velX;
             velY = 0;
-            if (!dead)
+            if (!invulnerable)
                 GameCanvas.playSound(3);
-            dead = true;
+            invulnerable = true;
             return;
         }
         // fell out of the map or onto a deadly tile
@@ -187,34 +187,34 @@ public final class Player2 {
                 if (leftTile <= 18 && rightTile <= 18) {
                     if (velY < 12)
                         velY += accel;
-                    hitWall = false;
+                    landed = false;
                 } else {
                     velY = 0;
                 }
             } else {
                 if (velY < 8)
                     velY += accel;
-                hitWall = false;
+                landed = false;
             }
         } else
         if (nextRow >= -1) {
             int leftTile = GameCanvas.tileMap[leftCol + (nextRow + 1 << 8)] % 37;
             int rightTile = GameCanvas.tileMap[rightCol + (nextRow + 1 << 8)] % 37;
             if (leftTile <= 14 && rightTile <= 14) {
-                hitWall = false;
+                landed = false;
                 if (velY < 8)
                     velY += accel;
             } else {
                 if (grounded == 0)
                     frame = 44;
-                hitWall = true;
+                landed = true;
                 velY = 0;
                 accel = 1;
                 fireCooldown = 0;
                 pixelY = (nextRow + 1 << 4) - 16;
             }
         } else {
-            hitWall = false;
+            landed = false;
             if (velY < 8)
                 velY += accel;
         }
@@ -246,12 +246,12 @@ public final class Player2 {
             if (tile == 35)
                 GameCanvas.tileMap[newCenterCol + (newFootRow + 1 << 8)] = 36;
         }
-        if (animTick > 0) {
-            animTick--;
-            dead = true;
+        if (invulnerableTimer > 0) {
+            invulnerableTimer--;
+            invulnerable = true;
             return;
         } else {
-            dead = false;
+            invulnerable = false;
             return;
         }
     }
@@ -271,14 +271,14 @@ public final class Player2 {
     public byte frameDelay;
     public int tileOffset;
     public int fireCooldown;
-    public boolean dead;
-    public int animTick;
+    public boolean invulnerable;
+    public int invulnerableTimer;
     public byte respawnTimer;
     public int scoreDigits[];
     public int treasureDigits[];
     public int score;
     public String scoreText;
     public byte lifeCount;
-    public boolean hitWall;
+    public boolean landed;
     public boolean stomped;
 }

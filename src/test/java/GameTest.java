@@ -110,7 +110,7 @@ public class GameTest {
         assertEquals(3, player.lifeCount);
         assertEquals(1 << 4, player.pixelX);
         assertEquals(6 << 4, player.pixelY);
-        assertTrue(player.hitWall);
+        assertTrue(player.landed);
     }
 
     @Test
