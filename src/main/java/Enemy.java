@@ -145,10 +145,6 @@ public final class Enemy {
                     }
                 }
 
-                if (dirY == 0) {
-                    dirY = 0;
-                }
-
 
                 this.posX += 48;
                 break;
@@ -466,7 +462,7 @@ public final class Enemy {
                     break;
 
                 case 6: // --- squiggal_down
-                    boolean found2 = true;
+                    boolean found = true;
                     if (this.targetX > cellX) {
                         this.vx = 2;
                     } else if (this.targetX < cellX) {
@@ -483,9 +479,9 @@ public final class Enemy {
                     }
                     // Search for the next target only once the current one is reached
                     if (cellX == this.targetX && cellY == this.targetY) {
-                        found2 = false;
+                        found = false;
                     }
-                    while (!found2) {
+                    while (!found) {
                         cellY += this.dirY;
                         if (cellY > 7 || cellY < 0) {
                             this.dirY = -this.dirY;
@@ -495,15 +491,15 @@ public final class Enemy {
                         if (GameCanvas.tileMap[cellX + (cellY << 8)] > 41 && GameCanvas.tileMap[cellX + (cellY << 8)] < 46) {
                             this.targetX = cellX;
                             this.targetY = cellY;
-                            found2 = true;
+                            found = true;
                         }
                         if (cellX == 0) {
                             this.targetX = -100;
-                            found2 = true;
+                            found = true;
                         }
                         if (cellX > this.targetX + 16) {
                             this.targetX = 256;
-                            found2 = true;
+                            found = true;
                         }
 
                         tileIndex = cellX + (cellY << 8);

@@ -38,12 +38,7 @@ public final class Player2 {
 
     public final void updateScore() {
         score = scoreDigits[5] + scoreDigits[4] * 10 + scoreDigits[3] * 100 + scoreDigits[2] * 1000 + scoreDigits[1] * 10000 + scoreDigits[0] * 100000;
-        {
-            scoreText = "";
-        }
-        {
-            scoreText = (new StringBuffer("")).append(Integer.toString(scoreDigits[0])).append(Integer.toString(scoreDigits[1])).append(Integer.toString(scoreDigits[2])).append(Integer.toString(scoreDigits[3])).append(Integer.toString(scoreDigits[4])).append(Integer.toString(scoreDigits[5])).toString();
-        }
+        scoreText = new StringBuffer().append(scoreDigits[0]).append(scoreDigits[1]).append(scoreDigits[2]).append(scoreDigits[3]).append(scoreDigits[4]).append(scoreDigits[5]).toString();
     }
 
     public final void addToScore(int digit0, int digit1, int digit2, int digit3, int digit4, int digit5) {

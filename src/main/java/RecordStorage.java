@@ -74,8 +74,7 @@ public final class RecordStorage
             store = RecordStore.openRecordStore(name, false);
             recordenumeration = store.enumerateRecords(null, null, false);
             byte bytes[] = recordenumeration.nextRecord();
-            ByteArrayInputStream bytearrayinputstream = new ByteArrayInputStream(bytes);
-            input = new DataInputStream(bytearrayinputstream);
+            input = new DataInputStream(new ByteArrayInputStream(bytes));
             return true;
         }
         catch(Exception ex)

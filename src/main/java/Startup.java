@@ -19,7 +19,7 @@ public class Startup extends MIDlet {
         canvas.init();
     }
 
-    public final void destroyApp(boolean z) {
+    public final void destroyApp(boolean unconditional) {
     }
 
     protected final void pauseApp() {
