@@ -28,12 +28,12 @@ public final class ImageLoader {
         }
     }
 
-    private void copyResource(String res, boolean flag) {
+    private void copyResource(String res, boolean spliced) {
         int i = 25;
         try {
             InputStream inputstream = getClass().getResourceAsStream(res);
             // PNG signature
-            if (!flag)
+            if (!spliced)
                 buffer.write(new byte[] {
                     -119, 80, 78, 71, 13, 10, 26, 10
                 });
@@ -43,9 +43,9 @@ public final class ImageLoader {
                 if (i >= 0)
                     i--;
                 // after the first 25 bytes, splice in the shared data once
-                if (i == 0 && !flag) {
+                if (i == 0 && !spliced) {
                     buffer.write(pngData, 0, pngData.length);
-                    flag = true;
+                    spliced = true;
                 }
             }
             inputstream.close();
